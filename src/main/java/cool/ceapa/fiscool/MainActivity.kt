@@ -271,7 +271,7 @@ class MainActivity : TauriActivity() {
         // VISIBILITY_PRIVATE hides the content on a secure lock screen.
         builder.setCategory(null).setColor(0).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(null)
             .setSound(template.sound, template.audioAttributes)
-        builder.setExtras(null).setRemoteInputHistory(null)
+        builder.setExtras(null).setRemoteInputHistory(null as Array<CharSequence>?)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             OreoApi.setGroupAlertBehavior(
                 OreoApi.setTimeoutAfter(

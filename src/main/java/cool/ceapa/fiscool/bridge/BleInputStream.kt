@@ -45,7 +45,7 @@ class BleInputStream : InputStream() {
         synchronized(buffer) { (buffer as Object).notifyAll() }
     }
 
-    override fun read(): Int = synchronized(buffer) {
+    override fun read(): Int { synchronized(buffer) {
         while (true) {
             // Once closed, reads throw even if unread bytes remain in the buffer.
             exception?.let { throw it }
@@ -57,9 +57,9 @@ class BleInputStream : InputStream() {
                 (buffer as Object).wait(50L)
             } catch (_: InterruptedException) { }
         }
-    }
+    } }
 
-    override fun read(b: ByteArray, off: Int, len: Int): Int = synchronized(buffer) {
+    override fun read(b: ByteArray, off: Int, len: Int): Int { synchronized(buffer) {
         while (true) {
             exception?.let { throw it }
             if (buffer.isNotEmpty()) {
@@ -73,5 +73,5 @@ class BleInputStream : InputStream() {
                 (buffer as Object).wait(50L)
             } catch (_: InterruptedException) { }
         }
-    }
+    } }
 }

@@ -30,7 +30,7 @@ class SmartBluetooth(private val context: Context) {
         private val BLE_POWER_UUID = UUID.fromString("22ffc547-1bef-48e2-aa87-b87e23ac0bbd")
         private val BLE_WAKE_UUID = UUID.fromString("f953144b-e33a-4079-b202-e3d7c1f3dbb0")
         private const val BLE_SERVICE_PREFIX = "d839fc3c-84dd-4c36-9126-"
-        private const val BLE_WRITE_MTU = 19
+        internal const val BLE_WRITE_MTU = 19
     }
 
     private val adapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()

@@ -15,7 +15,7 @@ import lookup.InterfaceZeroIds
 import app.lookup.LookupTable
 import lookup.SecondaryIds
 import lookup.TertiaryIds
-import util.DeviceKeys
+import usb.DeviceIds
 
 class SmartUsb(private val context: Context) {
 
@@ -73,7 +73,7 @@ class SmartUsb(private val context: Context) {
     // 1) Look the device up in sorted id tables by its packed vendor/product key
     val sorted = LookupTable.sortedValues
 
-    val key = DeviceKeys.pack(dev.vendorId, dev.productId)
+    val key = DeviceIds.pack(dev.vendorId, dev.productId)
     // binarySearch is only valid if sortedValues is sorted ascending; a non-negative result means
     // the key is present.
     val inPrimaryTable = sorted.binarySearch(key) >= 0
