@@ -305,17 +305,19 @@ class MainActivity : TauriActivity() {
     }
 
     /* ─────────────────────────  USB Permission Handling  ───────────────── */
-    private fun notifyUsbPermissionResult(device: UsbDevice?, granted: Boolean) {
-        // With a null device nothing is posted to the page, so a null result yields only the log
-        // line.
-        device?.let {
+    private fun notifyUsbPermissionResult(
+        device: UsbDevice?, granted: Boolean, ids: Pair<Int, Int>? = device?.let { it.vendorId to it.productId }
+    ) {
+        // With neither a device nor its ids nothing is posted to the page, so a null result from
+        // the system yields only the log line.
+        ids?.let { (vid, pid) ->
             // Call JavaScript to handle the permission result
             val js = """
                 if (window.__usbPermissionCallback) {
                   window.__usbPermissionCallback({
                     granted: $granted,
-                    vid: ${it.vendorId},
-                    pid: ${it.productId}
+                    vid: $vid,
+                    pid: $pid
                   });
                 }
             """.trimIndent()
@@ -380,7 +382,8 @@ class MainActivity : TauriActivity() {
 
         if (device == null) {
             Log.e(TAG, "USB device not found: $vid:$pid")
-            notifyUsbPermissionResult(null, false)
+            // The page is told the requested ids are denied, so it does not wait for an answer.
+            notifyUsbPermissionResult(null, false, vid to pid)
             return
         }
 

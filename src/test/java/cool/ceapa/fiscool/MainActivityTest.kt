@@ -193,10 +193,11 @@ class MainActivityTest {
         val page = activity.bridge()
         val device = usbDevice("A1")
         val requests = activity.plugIn(device, permitted = false)
-        // No device with these ids, or a serial that differs: nothing asked, the page is told nothing.
+        // No device with these ids, or a serial that differs: nothing asked, the page is told they are denied.
         page.requestUsbPermission(vid, pid + 1, null)
+        assertEquals("false $vid ${pid + 1}", activity.usbAnswer())
         page.requestUsbPermission(vid, pid, "B2")
-        assertNull(activity.usbAnswer())
+        assertEquals("false $vid $pid", activity.usbAnswer())
         assertTrue(requests.isEmpty())
         // Without a serial the ids suffice; a denial reaches the page.
         page.requestUsbPermission(vid, pid, null)

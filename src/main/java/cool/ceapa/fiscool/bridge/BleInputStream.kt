@@ -2,6 +2,7 @@ package cool.ceapa.fiscool.bridge
 
 import java.io.IOException
 import java.io.InputStream
+import java.io.InterruptedIOException
 import java.util.LinkedList
 
 /**
@@ -11,7 +12,7 @@ import java.util.LinkedList
  * Usage pattern:
  *  1. A producer calls [appendData] with each incoming chunk of bytes.
  *  2. A consumer calls [read] / [read(ByteArray, Int, Int)], which blocks
- *     until data is available or the stream is closed.
+ *     until data is available, the stream is closed or the thread is interrupted.
  */
 class BleInputStream : InputStream() {
 
@@ -52,10 +53,14 @@ class BleInputStream : InputStream() {
             // Masking maps a signed byte to 0..255 as InputStream requires, so byte -1 returns 255
             // and is never mistaken for end of stream.
             if (buffer.isNotEmpty()) return buffer.remove().toInt() and 0xFF
-            // Poll in short intervals so a close() is noticed promptly.
+            // Poll in short intervals so a close() is noticed promptly. An interrupt ends the read
+            // and stays set on the thread.
             try {
                 (buffer as Object).wait(50L)
-            } catch (_: InterruptedException) { }
+            } catch (_: InterruptedException) {
+                Thread.currentThread().interrupt()
+                throw InterruptedIOException()
+            }
         }
     } }
 
@@ -71,7 +76,10 @@ class BleInputStream : InputStream() {
             }
             try {
                 (buffer as Object).wait(50L)
-            } catch (_: InterruptedException) { }
+            } catch (_: InterruptedException) {
+                Thread.currentThread().interrupt()
+                throw InterruptedIOException()
+            }
         }
     } }
 }

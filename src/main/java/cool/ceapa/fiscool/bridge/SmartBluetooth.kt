@@ -70,6 +70,9 @@ class SmartBluetooth(private val context: Context) {
                     Log.i(TAG, "BLE connected, discovering services...")
                     gatt.discoverServices()
                 } else {
+                    // No write confirmation comes once the link is down, so a waiting write is
+                    // released with an error.
+                    bleOut?.close()
                     fail(if (state > 0) "BLE disconnected (status=$status)" else "BLE connection failed (status=$status)")
                 }
             }

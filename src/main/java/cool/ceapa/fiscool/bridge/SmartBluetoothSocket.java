@@ -35,8 +35,8 @@ public final class SmartBluetoothSocket {
     private final Thread readThread;
     private volatile boolean isClosed = false;
 
-    private byte[] currentChunk = null;
-    private int currentChunkPos = 0;
+    private volatile byte[] currentChunk = null;
+    private volatile int currentChunkPos = 0;
 
     /**
      * The reader thread starts at once, so bytes arriving before the first read() are queued
@@ -138,8 +138,15 @@ public final class SmartBluetoothSocket {
         return !isClosed && (btSocket != null && btSocket.isConnected() || bleGatt != null);
     }
 
-    public synchronized int read(@NonNull byte[] buffer, int timeout) throws IOException {
-        if (isClosed) throw new IOException("Socket is closed");
+    /**
+     * Not synchronized on the socket, so a read waiting for data does not hold up a write or a
+     * close from another thread. Bytes queued before a close are still returned; once they are
+     * read, a closed socket throws.
+     */
+    public int read(@NonNull byte[] buffer, int timeout) throws IOException {
+        if (isClosed && rxQueue.isEmpty() && (currentChunk == null || currentChunkPos >= currentChunk.length)) {
+            throw new IOException("Socket is closed");
+        }
 
         int totalRead = 0;
         // Despite its name this is the deadline; timeout 500 means now plus 500 ms.
@@ -159,11 +166,11 @@ public final class SmartBluetoothSocket {
                 }
             }
 
-            // Once any bytes are copied the call stops waiting and takes only chunks already
-            // queued.
+            // Once any bytes are copied, or the time is up, the call stops waiting and takes only
+            // chunks already queued.
             long timeLeft = totalRead > 0 ? 0 : (startTime - System.currentTimeMillis());
 
-            if (timeLeft <= 0 && totalRead == 0) {
+            if (timeLeft <= 0 && totalRead == 0 && rxQueue.isEmpty()) {
                 return 0;
             }
 

@@ -37,7 +37,7 @@ public final class SmartUsbPort {
 
     // Cua thread-safe per rebre dades
     private final LinkedBlockingQueue<byte[]> rxQueue;
-    private byte[] leftover = null;
+    private volatile byte[] leftover = null;
     private volatile boolean isClosed = false;
 
     public SmartUsbPort(@NonNull UsbDeviceConnection connection,
@@ -102,7 +102,9 @@ public final class SmartUsbPort {
         return !isClosed;
     }
 
-    public synchronized int read(@NonNull byte[] buffer, int timeoutMs) throws IOException, InterruptedException {
+    // Not synchronized on the port, so a read waiting for data does not hold up a write or a close
+    // from another thread.
+    public int read(@NonNull byte[] buffer, int timeoutMs) throws IOException, InterruptedException {
         if (isClosed) throw new IOException("Port closed");
 
         int filled = 0;

@@ -39,10 +39,12 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import java.io.IOException
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SmartBluetoothTest.FakeDevice::class])
@@ -148,13 +150,23 @@ class SmartBluetoothTest {
         val s = bt().open(A1)
         assertEquals(listOf("secure $SPP", "insecure $SPP", "channel 1"), d.made)
         val link = shadowOf(d.sockets[2])
-        s.write(byteArrayOf(1, 2, 3))
+        // A read waiting for data holds up no write; the peer's answer then ends it.
+        val buf = ByteArray(8)
+        var got = 0
+        val reading = thread(isDaemon = true) { got = s.read(buf, 60_000) }
+        while (reading.state != Thread.State.TIMED_WAITING) Thread.yield()
+        assertEquals(3, async { s.write(byteArrayOf(1, 2, 3)) }.get(5, SECONDS))
         assertArrayEquals(byteArrayOf(1, 2, 3), link.outputStreamSink.readNBytes(3))
         link.inputStreamFeeder.run { write(byteArrayOf(4, 5)); flush() }
-        val buf = ByteArray(8)
-        assertEquals(2, s.read(buf, 5000))
+        reading.join()
+        assertEquals(2, got)
         assertArrayEquals(byteArrayOf(4, 5), buf.copyOf(2))
         assertEquals(0, s.read(buf, 50))
+        // The peer sends and hangs up: the socket closes, yet the byte is read at once, and only then does read throw.
+        link.inputStreamFeeder.run { write(byteArrayOf(6)); close() }
+        while (s.isOpen) Thread.sleep(10)
+        assertEquals(1, s.read(buf, 0))
+        assertEquals(6, buf[0].toInt())
         s.close()
         assertFalse(s.isOpen)
         assertThrows(IOException::class.java) { s.read(buf, 10) }
@@ -195,6 +207,12 @@ class SmartBluetoothTest {
             cb.onCharacteristicWrite(gatt, writeCh, 0)
         }
         assertEquals(40, writing.get(5, SECONDS))
+        // The link drops while a chunk waits for its confirmation: the write fails and the socket closes.
+        val cut = async { s.write(data) }
+        writes.poll(5, SECONDS)!!
+        cb.onConnectionStateChange(gatt, 8, STATE_DISCONNECTED)
+        assertTrue(assertThrows(ExecutionException::class.java) { cut.get(5, SECONDS) }.cause is IOException)
+        assertFalse(s.isOpen)
         s.close()
         assertEquals(STATE_DISCONNECTED, events.last())
         assertTrue(shadowOf(gatt).isClosed)

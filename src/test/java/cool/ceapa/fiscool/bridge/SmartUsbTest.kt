@@ -11,6 +11,8 @@ import android.hardware.usb.UsbManager
 import android.os.SystemClock
 import java.io.DataInputStream
 import java.io.IOException
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
@@ -165,7 +167,12 @@ class SmartUsbTest {
         assertEquals(listOf(listOf(0x40, 1, 0x0100, 0), listOf(0x40, 1, 0x0202, 0), listOf(0x40, 4, 0x4008, 0),
             listOf(0x40, 1, 0x0202, 0), listOf(0x40, 1, 0x0200, 0)), RecordingConnection.requests)
 
-        port.close()
+        // A read waiting for data holds up neither a write nor close.
+        val reading = thread(isDaemon = true) { runCatching { port.read(ByteArray(1), 60_000) } }
+        while (reading.state != Thread.State.TIMED_WAITING) Thread.yield()
+        val writing = FutureTask { port.write(ByteArray(1), 10); port.close() }.also { Thread(it).start() }
+        writing.get(5, TimeUnit.SECONDS)
+        reading.interrupt()
         assertFalse(port.isOpen)
         assertFalse(Thread.getAllStackTraces().keys.any { it.name.startsWith("UsbSerial-") && it.isAlive })
         assertEquals("Port closed", assertThrows(IOException::class.java) { port.read(ByteArray(1), 10) }.message)
