@@ -149,8 +149,7 @@ public final class SmartBluetoothSocket {
         }
 
         int totalRead = 0;
-        // Despite its name this is the deadline; timeout 500 means now plus 500 ms.
-        long startTime = System.currentTimeMillis() + timeout;
+        long deadline = System.currentTimeMillis() + timeout;
 
         // An empty buffer skips the loop and returns 0 at once.
         while (totalRead < buffer.length) {
@@ -168,7 +167,7 @@ public final class SmartBluetoothSocket {
 
             // Once any bytes are copied, or the time is up, the call stops waiting and takes only
             // chunks already queued.
-            long timeLeft = totalRead > 0 ? 0 : (startTime - System.currentTimeMillis());
+            long timeLeft = totalRead > 0 ? 0 : (deadline - System.currentTimeMillis());
 
             if (timeLeft <= 0 && totalRead == 0 && rxQueue.isEmpty()) {
                 return 0;

@@ -113,14 +113,14 @@ class SmartUsb(private val context: Context) {
 
       else -> {
         // 3) Fallback: any interface of the CDC data class 0x0A
-        var ok = false
+        var hasCdcData = false
         for (i in 0 until dev.interfaceCount) {
           if (dev.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_CDC_DATA) {
-            ok = true
+            hasCdcData = true
             break
           }
         }
-        if (ok) CdcDataSerialDriver(dev, conn) else null
+        if (hasCdcData) CdcDataSerialDriver(dev, conn) else null
       }
     }
 
