@@ -337,7 +337,7 @@ class MainActivity : TauriActivity() {
                     // this receiver only.
                     synchronized(this) {
                         val device: UsbDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            IntentExtras.getUsbDevice(intent) as UsbDevice?
+                            IntentExtras.getUsbDevice(intent)
                         } else {
                             @Suppress("DEPRECATION")
                             intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)

@@ -16,8 +16,6 @@ import android.os.HandlerThread
 import android.util.Log
 
 import java.io.IOException
-import java.io.InputStream
-import java.io.OutputStream
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -245,10 +243,8 @@ class SmartBluetooth(private val context: Context) {
             // fails without it.
             private fun becomeReady(gatt: BluetoothGatt) {
                 state = 6
-                val inStream = BleInputStream()
-                val outStream = BleOutputStream(gatt, writeChar!!)
-                bleIn = inStream
-                bleOut = outStream
+                bleIn = BleInputStream()
+                bleOut = BleOutputStream(gatt, writeChar!!)
                 Log.i(TAG, "BLE connection ready")
                 latch.countDown()
             }
@@ -313,11 +309,9 @@ class SmartBluetooth(private val context: Context) {
         Log.i(TAG, "BLE GATT connected to ${device.address}")
         // Both streams are set here: the latch is released only by becomeReady or by fail, and
         // fail sets bleError.
-        val inputStream = bleIn!! as InputStream
-        val outputStream = bleOut!! as OutputStream
         return SmartBluetoothSocket(
-            inputStream,
-            outputStream,
+            bleIn!!,
+            bleOut!!,
             gatt,
             bleThread,
         )

@@ -71,12 +71,10 @@ class SmartUsb(private val context: Context) {
     val conn = usb.openDevice(dev) ?: throw RuntimeException("Failed to open USB device connection")
 
     // 1) Look the device up in sorted id tables by its packed vendor/product key
-    val sorted = LookupTable.sortedValues
-
     val key = DeviceIds.pack(dev.vendorId, dev.productId)
     // binarySearch is only valid if sortedValues is sorted ascending; a non-negative result means
     // the key is present.
-    val inPrimaryTable = sorted.binarySearch(key) >= 0
+    val inPrimaryTable = LookupTable.sortedValues.binarySearch(key) >= 0
 
     // Device 0x04D8:0x000A with a vendor-specific interface also uses the primary driver
     val hasVendorInterface = (

@@ -117,8 +117,7 @@ public final class SmartUsbPort {
             System.arraycopy(leftover, 0, buffer, 0, take);
             filled += take;
             if (take < leftover.length) {
-                byte[] newLeftover = Arrays.copyOfRange(leftover, take, leftover.length);
-                leftover = newLeftover;
+                leftover = Arrays.copyOfRange(leftover, take, leftover.length);
             } else {
                 leftover = null;
             }
@@ -142,8 +141,7 @@ public final class SmartUsbPort {
 
             // Keep the unread tail of the chunk for the next call.
             if (take < chunk.length) {
-                byte[] newLeftover = Arrays.copyOfRange(chunk, take, chunk.length);
-                leftover = newLeftover;
+                leftover = Arrays.copyOfRange(chunk, take, chunk.length);
             }
 
             // At most one chunk is taken per call, so a read may return fewer bytes than the
@@ -166,7 +164,7 @@ public final class SmartUsbPort {
         Log.i("SmartUsbPort", "[" + connectionId + "] TX: " + data.length + " bytes");
 
         // Append the bytes to the serial write buffer and wake its writer thread
-        IoBuffers writeBuffer = (IoBuffers) serial.buffers.writeBuffer;
+        IoBuffers writeBuffer = serial.buffers.writeBuffer;
         synchronized (writeBuffer) {
             if (data.length != 0) {
                 ByteChain pending = (ByteChain) writeBuffer.content;
