@@ -16,7 +16,7 @@ import bytechain.ByteChain;
  * buffer on its bulk OUT endpoint, in order.
  */
 public abstract class UsbSerial {
-    private static final int READ_BUFFER_SIZE = 16384;
+    public static final int READ_BUFFER_SIZE = 16384;
 
     protected final UsbDeviceConnection connection;
     public UsbInterface usbInterface;

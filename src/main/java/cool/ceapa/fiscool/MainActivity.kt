@@ -234,9 +234,9 @@ class MainActivity : TauriActivity() {
         // Defaults the builder is filled from
         val template = Notification()
         template.`when` = System.currentTimeMillis()
-        template.audioStreamType = -1
+        template.audioStreamType = Notification.STREAM_DEFAULT
         // This resource id is passed to setSmallIcon below.
-        template.icon = 2131165332
+        template.icon = R.drawable.ic_notification
         template.flags = template.flags or Notification.FLAG_AUTO_CANCEL
 
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -77,7 +77,7 @@ public final class SmartUsbPort {
             synchronized (buffers) {
                 readBuffer = (ByteBuffer) buffers.content;
             }
-            worker.request.queue(readBuffer, 16384);
+            worker.request.queue(readBuffer, UsbSerial.READ_BUFFER_SIZE);
         }
     }
 
@@ -173,8 +173,7 @@ public final class SmartUsbPort {
                 int offset = 0;
                 while (offset < length) {
                     ChainSegment segment = pending.writableSegment();
-                    // segments hold at most 8192 bytes
-                    int count = Math.min(length - offset, 8192 - segment.limit);
+                    int count = Math.min(length - offset, ChainSegment.SIZE - segment.limit);
                     System.arraycopy(data, offset, segment.data, segment.limit, count);
                     offset += count;
                     segment.limit += count;
